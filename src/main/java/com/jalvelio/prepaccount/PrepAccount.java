@@ -67,7 +67,6 @@ public class PrepAccount {
 
     public static void main(String[] args) {
         try {
-            Path configDir = getConfigDir();
             PrepAccountArgs prepAccountArgs = new PrepAccountArgs();
             if (prepAccountArgs.parse(args) == PrepAccountArgs.SHOW_HELP) {
                 return;
@@ -78,6 +77,7 @@ public class PrepAccount {
                 return;
             }
 
+            Path configDir = getConfigDir();
             PrepAccount prepAccount = new PrepAccount(configDir, prepAccountArgs);
             try {
                 prepAccount.setWebServerAddress(prepAccount.getEndpoint());

@@ -1,0 +1,6 @@
+package com.jalvelio.dto.tasks;
+
+public enum TaskStatusType {
+    RUNNING,
+    COMPLETED
+}
