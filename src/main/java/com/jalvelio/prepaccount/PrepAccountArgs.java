@@ -102,7 +102,7 @@ public class PrepAccountArgs {
             options = new Options();
 
             // account
-            options.addOption("CreateAccount", true, "Create account. Must be 'yes' to create the account");
+            options.addOption(OPTION_CREATE_ACCOUNT, true, "Create account. Must be 'yes' to create the account");
             options.addOption(OPTION_STORAGE_PLATFORM, true, "Account server name with optional port (port defaults to 443 if not specified)");
             options.addOption(OPTION_ACCOUNT_NAME, true, "Name of account to create in group on SP");
             options.addOption(OPTION_ACCOUNT_PASSWORD, true, "Account password");
