@@ -164,8 +164,7 @@ public class PrepAccount {
                 && prepAccountArgs.getAccountName().isPresent()
                 && prepAccountArgs.getAccountKey().isPresent()
                 && prepAccountArgs.getCreateKey().isPresent()
-                && prepAccountArgs.getGroupName().isPresent()
-                && prepAccountArgs.getCreateKey().isPresent();
+                && prepAccountArgs.getGroupName().isPresent();
     }
 
     private void createAccount() {
