@@ -281,14 +281,14 @@ public class PrepAccount {
         SimpleRetryPolicy retryPolicy = new SimpleRetryPolicy();
         retryPolicy.setMaxAttempts(5);
 
-        ExponentialBackOffPolicy ebp = new ExponentialBackOffPolicy();
-        ebp.setInitialInterval(10000); // 10 seconds 1st back off
-        ebp.setMaxInterval(60000); // 1 min max back off
-        ebp.setMultiplier(1.5); // next back off = 1.5 x previous back off
+        ExponentialBackOffPolicy backOffPolicy = new ExponentialBackOffPolicy();
+        backOffPolicy.setInitialInterval(10000); // 10 seconds 1st back off
+        backOffPolicy.setMaxInterval(60000); // 1 min max back off
+        backOffPolicy.setMultiplier(1.5); // next back off = 1.5 x previous back off
 
         RetryTemplate template = new RetryTemplate();
         template.setRetryPolicy(retryPolicy);
-        template.setBackOffPolicy(ebp);
+        template.setBackOffPolicy(backOffPolicy);
 
         return template.execute(this::findAndValidateEndpoint);
     }
