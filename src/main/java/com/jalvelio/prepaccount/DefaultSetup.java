@@ -64,7 +64,7 @@ public class DefaultSetup
                     }
                 }
             } catch (Exception e) {
-                Logger.getLogger(DefaultSetup.class).error("Failed to add default filter", e);
+                log4j.error("Failed to add default filter", e);
             }
         }
         
